@@ -32,8 +32,11 @@ public accretion_disk2() {
   initDefaults();
 }
 
-public void setup () {
+public void settings () {
   size(400,400,P3D);
+}
+
+public void setup () {
   
   arot = 0;  
   npennies = 0;
