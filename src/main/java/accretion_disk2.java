@@ -162,7 +162,7 @@ public void draw () {   // refresh screen at regular time intervals
         pennies[1][i] =TWO_PI*random(1);
         pennies[2][i] = random(1);
       }
-      npennies = npennies +9;
+      npennies = npennies +10;
       npennies_t = npennies_t + 9;
       sortPennies();
     }
