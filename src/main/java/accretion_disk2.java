@@ -343,10 +343,10 @@ public void detectCollisions () {    // pushes pennies apart radially if within 
 
           ncoll++; 
 
-          float dtheta = (random(5)+2.0f)/sqrt(1.0f+pow(5/sqrt(pennies[0][i]), 2)); 
+          float dr = (random(5)+2.0f)/sqrt(1.0f+pow(5/sqrt(pennies[0][i]), 2)); 
          
-         pennies[0][i] += dtheta;
-         pennies[0][j] -= dtheta;         
+         pennies[0][i] += dr;
+         pennies[0][j] -= dr;         
          
 
           pushMatrix();
