@@ -389,7 +389,7 @@ private final void initDefaults() {
 }
 
 
-static public void main(java.lang.String[] args) {
+static public void main(String[] args) {
     PApplet.main(new String[] { "accretion_disk2" });
 }
 
